@@ -39,11 +39,14 @@ final class Host {
         return out;
     }
 
-    /** The shown view whose text contains the given text, or null. */
+    /** The shown view whose text is the given text, else the first that contains it, or null. */
     static TextView find(Activity activity, String text) {
+        TextView partial = null;
         for (TextView view : labels(activity.getWindow().getDecorView())) {
-            if (view.isShown() && view.getText().toString().contains(text)) return view;
+            String shown = view.isShown() ? view.getText().toString() : "";
+            if (shown.equals(text)) return view;
+            if (partial == null && shown.contains(text)) partial = view;
         }
-        return null;
+        return partial;
     }
 }
