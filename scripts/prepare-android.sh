@@ -26,11 +26,13 @@ find $T/aar-x -path '*/res/*' -name '*.xml' -exec sed -i -e '/android:lStar/d' \
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I $FRAMEWORK --extra-packages "${pkgs#:}" -J $T/r -F $T/resources.apk
 
-# Test data for the update job: a newer build of this app, and a build of another package.
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -I $FRAMEWORK \
-  --version-code 2 -F $T/test-classes/update-2.apk
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -I $FRAMEWORK \
-  --version-code 2 --rename-manifest-package uk.co.other.phone -F $T/test-classes/other-2.apk
+# Test data for the update job: build 2 of this app, and a build 2 of another package.
+mkdir -p $T/build-2
+sed 's/android:versionCode="1"/android:versionCode="2"/' src/main/AndroidManifest.xml > $T/build-2/AndroidManifest.xml
+aapt package -f --auto-add-overlay -M $T/build-2/AndroidManifest.xml -S src/main/res $res -I $FRAMEWORK \
+  -F $T/test-classes/update-2.apk
+aapt package -f --auto-add-overlay -M $T/build-2/AndroidManifest.xml -S src/main/res $res -I $FRAMEWORK \
+  --rename-manifest-package uk.co.other.phone -F $T/test-classes/other-2.apk
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
