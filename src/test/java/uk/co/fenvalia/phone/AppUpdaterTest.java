@@ -85,11 +85,6 @@ public class AppUpdaterTest {
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(start));
     }
 
-    private void idleSecond() throws InterruptedException {
-        long end = System.currentTimeMillis() + 1000;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** Plays the device's download manager: fetches the request's url into its destination and reports success. */
     private void downloadManagerRuns(int before) throws Exception {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -141,7 +136,7 @@ public class AppUpdaterTest {
     public void upToDateReleaseListAndUnreachableServer() throws Exception {
         publish(1, update2, sha256(update2));
         launch();
-        idleSecond();
+        Host.runFor(1000);
         assertNull("an automatic check stays silent", ShadowToast.getTextOfLatestToast());
         Host.find(app, "Check for updates").performClick();
         toast("Build 1 is already up to date.");

@@ -30,6 +30,12 @@ final class Host {
         fail("Timed out waiting");
     }
 
+    /** Runs the device for the given real time (its own clock runs about ten times faster). */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     static List<TextView> labels(View view) {
         List<TextView> out = new ArrayList<>();
         if (view instanceof TextView) out.add((TextView) view);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,18 +68,13 @@ public class PlayerActivityTest {
         player = controller.get();
         Host.waitFor(() -> Host.find(player, "00:30") != null && Host.find(player, "Loading video…") == null
                 && Host.find(player, "Buffering…") == null);
-        waitForClockTick();
+        Host.runFor(60);
     }
 
     private long elapsedSeconds() {
         String[] clock = Host.labels(player.getWindow().getDecorView()).stream()
                 .filter(v -> v.getText().toString().matches("\\d\\d:\\d\\d")).findFirst().get().getText().toString().split(":");
         return Long.parseLong(clock[0]) * 60 + Long.parseLong(clock[1]);
-    }
-
-    private void waitForClockTick() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private Intent started() {
@@ -103,12 +97,12 @@ public class PlayerActivityTest {
     public void controlsPlayPauseSkipLockAndHide() throws Exception {
         play(episode("/video/show/s1e1.mp4", "s1e1"));
         Host.find(player, "↶ 10").performClick();
-        waitForClockTick();
+        Host.runFor(60);
         assertTrue(elapsedSeconds() <= 1);
         Host.find(player, "Ⅱ").performClick();
-        waitForClockTick();
+        Host.runFor(60);
         Host.find(player, "10 ↷").performClick();
-        waitForClockTick();
+        Host.runFor(60);
         assertTrue(elapsedSeconds() >= 10 && elapsedSeconds() <= 12);
 
         Host.find(player, "🔒 Lock").performClick();
@@ -118,8 +112,7 @@ public class PlayerActivityTest {
         assertNotNull(Host.find(player, "☷  Episodes"));
 
         Host.find(player, "▶").performClick();
-        long end = System.currentTimeMillis() + 700;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
+        Host.runFor(700);
         assertNull("controls hide while playing", Host.find(player, "10 ↷"));
         assertTrue(elapsedSeconds() > 12);
 

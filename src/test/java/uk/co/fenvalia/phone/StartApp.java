@@ -27,8 +27,7 @@ public class StartApp {
     public void start() throws Exception {
         LocalHttpsServer.start();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 3000;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
+        Host.runFor(3000);
         View screen = app.getWindow().getDecorView();
         for (TextView label : Host.labels(screen)) {
             if (label.isShown()) System.out.println("[screen] " + label.getText());

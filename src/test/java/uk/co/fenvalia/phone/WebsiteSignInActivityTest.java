@@ -87,8 +87,7 @@ public class WebsiteSignInActivityTest {
         approveOnWebsite();
         Host.find(pairing, "Get a new code").performClick();
         Host.waitFor(() -> code().matches("\\d{3} \\d{3}") && !code().equals(first));
-        long end = System.currentTimeMillis() + 2000;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
+        Host.runFor(2000);
         assertFalse(pairing.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNotNull(Host.find(pairing, "Waiting for website approval"));
