@@ -88,7 +88,7 @@ public class PlayerActivity extends Activity {
         super.onCreate(b); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); immersive();
         String url = getIntent().getStringExtra("url"), title = getIntent().getStringExtra("title");
         // Offline playback is only accepted for existing mp4 files in the app's own cache
-        offlinePath = getIntent().getStringExtra("offlinePath"); boolean localOffline=offlinePath!=null&&offlinePath.startsWith(getCacheDir().getAbsolutePath()+"/offline-playback-")&&offlinePath.endsWith(".mp4")&&new File(offlinePath).isFile(); cloudTitle = title==null?"Episode":title; cloudSeason=getIntent().getIntExtra("season",0); cloudEpisode=getIntent().getIntExtra("episode",0); nextUrl = getIntent().getStringExtra("nextUrl"); nextTitle = getIntent().getStringExtra("nextTitle"); libraryJson=getIntent().getStringExtra("episodeLibrary"); cloudKey = getIntent().getStringExtra("cloudKey"); FirebaseUser user=FirebaseAuth.getInstance().getCurrentUser(); if(user!=null)accountScope=user.getUid(); if(user!=null&&cloudKey!=null&&cloudKey.matches("[a-z0-9-]{2,100}")) cloudDocument=FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("playback").document(cloudKey);
+        offlinePath = getIntent().getStringExtra("offlinePath"); boolean localOffline=offlinePath!=null&&offlinePath.startsWith(getCacheDir().getAbsolutePath()+"/offline-playback-")&&offlinePath.endsWith(".mp4")&&new File(offlinePath).isFile(); if(!localOffline)offlinePath=null; cloudTitle = title==null?"Episode":title; cloudSeason=getIntent().getIntExtra("season",0); cloudEpisode=getIntent().getIntExtra("episode",0); nextUrl = getIntent().getStringExtra("nextUrl"); nextTitle = getIntent().getStringExtra("nextTitle"); libraryJson=getIntent().getStringExtra("episodeLibrary"); cloudKey = getIntent().getStringExtra("cloudKey"); FirebaseUser user=FirebaseAuth.getInstance().getCurrentUser(); if(user!=null)accountScope=user.getUid(); if(user!=null&&cloudKey!=null&&cloudKey.matches("[a-z0-9-]{2,100}")) cloudDocument=FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("playback").document(cloudKey);
         // A stream URL must be https unless a valid offline file is given. Otherwise the activity
         // closes before building any UI.
         if (!localOffline && (url == null || !url.startsWith("https://"))) { finish(); return; }
@@ -207,7 +207,7 @@ public class PlayerActivity extends Activity {
     /**
      * onResume reposts the runnables only after removing them, so a loop is never doubled.
      * onDestroy saves before releasing the player, because savePlayback needs it. The offline file
-     * is deleted after playback ends.
+     * is deleted after playback ends, and only when it passed the cache-folder check.
      */
     @Override protected void onPause(){savePlayback(true);if(player!=null)player.pause();handler.removeCallbacks(hideControls);super.onPause();} @Override protected void onResume(){super.onResume();immersive();if(player!=null){handler.removeCallbacks(progress);handler.post(progress);handler.removeCallbacks(cloudTimer);handler.postDelayed(cloudTimer,1000);showTemporarily();}} @Override protected void onDestroy(){savePlayback(true);handler.removeCallbacks(hideControls);handler.removeCallbacks(progress);handler.removeCallbacks(cloudTimer);if(player!=null){player.release();player=null;}if(offlinePath!=null)new File(offlinePath).delete();super.onDestroy();}
 }

@@ -91,6 +91,14 @@ public class PlayerActivityTest {
         play(new Intent(player, PlayerActivity.class).putExtra("offlinePath", offline.getAbsolutePath()));
         controller.pause().stop().destroy();
         assertFalse(offline.exists());
+
+        // A file outside the cache dir is not played, and is left alone.
+        File kept = new File(player.getFilesDir(), "offline-playback-8.mp4");
+        Files.write(kept.toPath(), clip);
+        controller = Robolectric.buildActivity(PlayerActivity.class, new Intent(player, PlayerActivity.class).putExtra("offlinePath", kept.getAbsolutePath())).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(kept.exists());
     }
 
     @Test
