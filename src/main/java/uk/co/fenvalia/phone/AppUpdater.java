@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,9 @@ public final class AppUpdater {
 	private static final Handler main = new Handler(Looper.getMainLooper());
 	private static final AtomicBoolean checking = new AtomicBoolean(false);
 	private static boolean prompting = false;
+	// The activity that shows the prompt: once it is destroyed (e.g. rotated) with the dialog still
+	// open, no button or cancel handler runs, so its prompt no longer blocks a new one.
+	private static WeakReference<Activity> promptOwner = new WeakReference<>(null);
 
 	private AppUpdater() {
 	}
@@ -197,8 +201,11 @@ public final class AppUpdater {
 				main.post(() -> {
 					// prompting is only touched on the main thread and prevents stacking update
 					// dialogs from overlapping checks.
-					if (activity.isFinishing() || activity.isDestroyed() || prompting) return;
+					Activity owner = promptOwner.get();
+					if (activity.isFinishing() || activity.isDestroyed()
+							|| prompting && owner != null && !owner.isDestroyed()) return;
 					prompting = true;
+					promptOwner = new WeakReference<>(activity);
 					new AlertDialog.Builder(activity)
 							.setTitle("FenvaLia update • Build " + release.version)
 							.setMessage("Version " + current + " → " + release.version
@@ -248,6 +255,7 @@ public final class AppUpdater {
 					.putString("sha256", release.hash)
 					.putString("file", file.getAbsolutePath())
 				.putBoolean("staged", false)
+					.putBoolean("waitingForInstallPermission", false)
 				.apply();
 			notify(activity, "Downloading update in the background…");
 			// Starts polling straight away instead of waiting for the next resume.
@@ -287,8 +295,9 @@ public final class AppUpdater {
 			return;
 		}
 		// Resetting staged here lets every resume re-run verification for a completed download
-		// that was not installed.
-		if (settings.getBoolean("staged", false)) settings.edit().putBoolean("staged", false).apply();
+		// that was not installed, unless its preflight blocked it.
+		if (settings.getBoolean("staged", false) && settings.getLong("blocked", -1) != id)
+			settings.edit().putBoolean("staged", false).apply();
 		main.postDelayed(() -> poll(activity, id), 900);
 	}
 
@@ -450,9 +459,9 @@ public final class AppUpdater {
 			if (!preflight.permitted) {
 				showIssue(activity, "Update blocked — details", preflight.message);
 				SharedPreferences failedState = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-				// Setting staged after a blocked preflight keeps poll from re-verifying and
-				// re-showing this dialog for the same download.
-				failedState.edit().putBoolean("staged", true).apply();
+				// Setting staged and recording the blocked id after a blocked preflight keeps poll
+				// and onResume from re-verifying and re-showing this dialog for the same download.
+				failedState.edit().putBoolean("staged", true).putLong("blocked", id).apply();
 				return;
 			}
 			main.post(() -> {

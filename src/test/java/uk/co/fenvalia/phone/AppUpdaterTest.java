@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -114,10 +115,15 @@ public class AppUpdaterTest {
     @Test
     public void startupCheckOffersTheNewerBuild() throws Exception {
         publish(2, update2, sha256(update2));
-        launch();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog offer = dialog("FenvaLia update • Build 2");
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("Version 1 → 2"));
-        press(offer, AlertDialog.BUTTON_NEGATIVE);
+
+        // The screen goes away (as on rotation) with the prompt still open: the next check prompts again.
+        first.pause().stop().destroy();
+        launch();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        press(dialog("FenvaLia update • Build 2"), AlertDialog.BUTTON_NEGATIVE);
     }
 
     @Test
@@ -167,6 +173,10 @@ public class AppUpdaterTest {
 
         offerAndDownload(2, update2, sha256(update2));
         press(dialog("Update downloaded ✓"), AlertDialog.BUTTON_POSITIVE);
-        dialog("Allow app updates");
+        press(dialog("Allow app updates"), AlertDialog.BUTTON_NEGATIVE);
+
+        // A new download after "Not now" is still polled and presented.
+        offerAndDownload(2, update2, sha256(update2));
+        press(dialog("Update downloaded ✓"), AlertDialog.BUTTON_NEGATIVE);
     }
 }
