@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -16,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -55,9 +57,7 @@ public class AccountActivity extends Activity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN, given as both the flag
-        // and its mask.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setStatusBarColor(0xFF05070C);
         getWindow().setNavigationBarColor(0xFF100E18);
         auth = FirebaseAuth.getInstance();
@@ -184,8 +184,7 @@ public class AccountActivity extends Activity {
 
     private String appVersion() {
         try {
-            // Any lookup failure, or a missing versionName, is turned into "unknown" so the error
-            // message can still be built.
+            // A lookup failure is turned into "unknown" so the error message can still be built.
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception ignored) {
             return "unknown";
@@ -220,9 +219,9 @@ public class AccountActivity extends Activity {
             auth.signInWithCredential(GoogleAuthProvider.getCredential(account.getIdToken(), null)).addOnCompleteListener(this, t -> authFinished(t));
         } catch (Exception e) {
             if (feedback != null) {
-                // Status code 10 is handled apart from other failures so the user is pointed to
+                // DEVELOPER_ERROR is handled apart from other failures so the user is pointed to
                 // the website sign-in instead of seeing only the raw exception message.
-                if (e instanceof ApiException && ((ApiException) e).getStatusCode() == 10) {
+                if (e instanceof ApiException && ((ApiException) e).getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR) {
                     feedback.setText("Android Google sign-in returned error 10 (DEVELOPER_ERROR). The SHA-1 is already registered in Firebase, so please try the website sign-in option above. App build: " + appVersion() + "; web OAuth configuration or Google Play services may still require checking.");
                 } else {
                     feedback.setText("Google sign-in unavailable: " + e.getMessage());
