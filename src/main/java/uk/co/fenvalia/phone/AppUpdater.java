@@ -104,7 +104,7 @@ public final class AppUpdater {
 		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 		// From API 28 the long version code is truncated to int; the high bits used by
 		// versionMajor are dropped.
-		return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
 	}
 
 	private static String read(final String endpoint, final int max) throws Exception {
@@ -286,7 +286,7 @@ public final class AppUpdater {
 		// After the user was sent to settings to allow installs, only resume once the permission
 		// is actually granted; otherwise wait for the next resume.
 		if (settings.getBoolean("waitingForInstallPermission", false)) {
-			if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) return;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) return;
 			settings.edit().putBoolean("waitingForInstallPermission", false).apply();
 			String staged = settings.getString("file", "");
 			if (!staged.isEmpty()) {
@@ -353,7 +353,7 @@ public final class AppUpdater {
 
 	private static Signature[] signers(final PackageInfo info) {
 		if (info == null) return null;
-		if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
 			return info.signingInfo.getApkContentsSigners();
 		}
 		return info.signatures;
@@ -363,7 +363,7 @@ public final class AppUpdater {
 			throws Exception {
 		PackageManager manager = activity.getPackageManager();
 		int flags;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			flags = PackageManager.GET_SIGNING_CERTIFICATES;
 		} else {
 			@SuppressWarnings("deprecation")
@@ -382,9 +382,9 @@ public final class AppUpdater {
 					"Wrong app package!\nInstalled: " + activity.getPackageName()
 							+ "\nDownloaded: " + archive.packageName);
 		}
-		long downloaded = Build.VERSION.SDK_INT >= 28
+		long downloaded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? archive.getLongVersionCode() : archive.versionCode;
-		long current = Build.VERSION.SDK_INT >= 28
+		long current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? installed.getLongVersionCode() : installed.versionCode;
 		// The archive must be newer than the installed build and exactly the build recorded at
 		// download time, so a stale or swapped file is rejected.
@@ -487,7 +487,7 @@ public final class AppUpdater {
 	private static void install(final Activity activity, final File file) {
 		// From API 26 the app needs the user's install-from-this-source permission; the flag
 		// stored here makes onResume re-verify and present the update once it is granted.
-		if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
 			activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 					.putBoolean("waitingForInstallPermission", true)
 					.apply();
