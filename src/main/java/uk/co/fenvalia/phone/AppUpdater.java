@@ -142,8 +142,8 @@ public final class AppUpdater {
 		// Prefer the site's manifest; fall back to the GitHub release list.
 		try {
 			// The time-based query parameter makes each manifest URL unique to get past caches.
-			String marker = SITE + "/downloads/" + TYPE + ".json?cacheBust=" + System.currentTimeMillis();
-			JSONObject site = new JSONObject(read(marker, 15000));
+			String manifestUrl = SITE + "/downloads/" + TYPE + ".json?cacheBust=" + System.currentTimeMillis();
+			JSONObject site = new JSONObject(read(manifestUrl, 15000));
 			String url = site.optString("url");
 			int version = site.optInt("versionCode");
 			String sha = site.optString("sha256");
@@ -288,8 +288,8 @@ public final class AppUpdater {
 		if (settings.getBoolean("waitingForInstallPermission", false)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) return;
 			settings.edit().putBoolean("waitingForInstallPermission", false).apply();
-			String staged = settings.getString("file", "");
-			if (!staged.isEmpty()) {
+			String stagedFile = settings.getString("file", "");
+			if (!stagedFile.isEmpty()) {
 				new Thread(() -> verifyAndPresent(activity, id)).start();
 			}
 			return;
@@ -458,10 +458,9 @@ public final class AppUpdater {
 			CheckResult preflight = examinePackage(activity, file, targetVersion);
 			if (!preflight.permitted) {
 				showIssue(activity, "Update blocked — details", preflight.message);
-				SharedPreferences failedState = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 				// Setting staged and recording the blocked id after a blocked preflight keeps poll
 				// and onResume from re-verifying and re-showing this dialog for the same download.
-				failedState.edit().putBoolean("staged", true).putLong("blocked", id).apply();
+				settings.edit().putBoolean("staged", true).putLong("blocked", id).apply();
 				return;
 			}
 			main.post(() -> {
